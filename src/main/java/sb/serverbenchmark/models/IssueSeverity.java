@@ -1,0 +1,8 @@
+package sb.serverbenchmark.models;
+
+public enum IssueSeverity {
+    CRITICAL,
+    HIGH,
+    MEDIUM,
+    LOW
+}
