@@ -365,7 +365,7 @@ public class MessageFormatter {
 
     public void sendError(CommandSender sender, String msg) { send(sender, "§c▪ §7" + msg); }
 
-    public String error(String msg) { return "§c▪ §7" + msg; }
+    public String error(String msg) { return colors("§c▪ §7" + msg); }
 
     public String ago(long timestamp) {
         long s = Math.max(0, (System.currentTimeMillis() - timestamp) / 1000);
@@ -499,6 +499,10 @@ public class MessageFormatter {
     }
 
     private void send(CommandSender sender, String msg) {
-        sender.sendMessage(config.useColors() ? msg : msg.replaceAll("§[0-9a-fk-orx]", ""));
+        sender.sendMessage(colors(msg));
+    }
+
+    private String colors(String msg) {
+        return config.useColors() ? msg : msg.replaceAll("§[0-9a-fk-orx]", "");
     }
 }

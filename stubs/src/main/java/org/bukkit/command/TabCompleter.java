@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Bukkit API (stubs/): offers completions for a command's last argument.
+ */
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
