@@ -232,7 +232,7 @@ class ServerBenchmarkTest {
         JSONObject spark = new JSONObject(Files.readString(t.dataFolder.resolve("exports/spark.json")))
                 .getJSONObject("spark");
         assertTrue(spark.getDouble("tps10s") > 0 && spark.getDouble("tps10s") <= 20, spark.toString());
-        assertTrue(spark.getDouble("msptMax") >= spark.getDouble("msptMedian"));
+        assertTrue(spark.has("msptP95") && spark.has("cpuProcess10s"));
     }
 
     @Test

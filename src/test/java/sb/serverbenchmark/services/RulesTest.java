@@ -37,6 +37,7 @@ class RulesTest {
     /** A ConfigurationService over config.yml text. */
     static ConfigurationService config(String yaml) throws IOException {
         Path file = Files.createTempFile("config", ".yml");
+        file.toFile().deleteOnExit();
         Files.writeString(file, yaml);
         FileConfiguration loaded = FileConfiguration.load(file);
         return new ConfigurationService(new Plugin() {
