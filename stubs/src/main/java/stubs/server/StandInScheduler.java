@@ -102,11 +102,7 @@ public class StandInScheduler implements BukkitScheduler {
         if (ticks == 0 || now <= from) {
             return 20;
         }
-        int count = 0;
-        for (long n = ticks - 1; n >= 0 && n >= ticks - HISTORY && starts[(int) (n % HISTORY)] >= from; n--) {
-            count++;
-        }
-        return Math.min(20, count / ((now - from) / 1e9));
+        return Math.min(20, tickTimes(windowMs).length / ((now - from) / 1e9));
     }
 
     /** Durations in ms of the ticks that started in the last windowMs. */
