@@ -82,6 +82,7 @@ public class MonitorService {
         }
         service.run().whenComplete((result, error) -> {
             busy.set(false);
+            // A failed run is already logged by service.run(), which ends its future with that log.
             // Bukkit refuses tasks from a disabled plugin, so nothing is scheduled after shutdown.
             if (error != null || result == null || !plugin.isEnabled()) {
                 return;
