@@ -74,15 +74,15 @@ public class ServerBenchmark extends JavaPlugin {
         return instance;
     }
 
-    public BenchmarkService getBenchmarkService()  {
+    public BenchmarkService getBenchmarkService() {
         return benchmarkService;
     }
 
-    public MonitorService getMonitorService()  {
+    public MonitorService getMonitorService() {
         return monitorService;
     }
 
-    public MessageFormatter getMessageFormatter()  {
- return messageFormatter; 
-}
+    public MessageFormatter getMessageFormatter() {
+        return messageFormatter;
+    }
 }
