@@ -19,6 +19,6 @@ public class GcStat {
     public long getAvgFrequencyMs() { return avgFrequencyMs; }
 
     public double getOverheadPercent() {
-        return avgFrequencyMs <= 0 ? 0D : Math.min(100D, avgTimeMs * 100D / (double) avgFrequencyMs);
+        return avgFrequencyMs <= 0 ? 0D : Math.min(100D, avgTimeMs * 100D / avgFrequencyMs);
     }
 }

@@ -81,9 +81,7 @@ public class MessageFormatter {
         }
         send(sender, line);
 
-        double heapPct = jvm.getHeapMemoryMax() > 0
-                ? jvm.getHeapMemoryUsed() * 100.0 / jvm.getHeapMemoryMax() : 0;
-        String line2 = "§b▪ §7Heap " + usageColor(heapPct) + bytes(jvm.getHeapMemoryUsed())
+        String line2 = "§b▪ §7Heap " + usageColor(heapPct(jvm)) + bytes(jvm.getHeapMemoryUsed())
                 + " §7/ " + bytes(jvm.getHeapMemoryMax())
                 + " §8• §7Players §f" + m.getOnlinePlayers() + " §7/ " + m.getMaxPlayers()
                 + " §8• §f" + compact(m.getLoadedChunks()) + " §7chunks"
@@ -116,9 +114,7 @@ public class MessageFormatter {
         }
         delta(sender, "CPU", a.getCpuMetrics().getCurrentLoad(), b.getCpuMetrics().getCurrentLoad(), "%", false);
         delta(sender, "RAM", a.getMemoryMetrics().getUsagePercentage(), b.getMemoryMetrics().getUsagePercentage(), "%", false);
-        double heapA = heapPct(a.getJvmMetrics());
-        double heapB = heapPct(b.getJvmMetrics());
-        delta(sender, "Heap", heapA, heapB, "%", false);
+        delta(sender, "Heap", heapPct(a.getJvmMetrics()), heapPct(b.getJvmMetrics()), "%", false);
         delta(sender, "GC", a.getJvmMetrics().getGcOverhead(), b.getJvmMetrics().getGcOverhead(), "%", false);
         delta(sender, "Players", a.getServerMetrics().getOnlinePlayers(), b.getServerMetrics().getOnlinePlayers(), "", true);
         delta(sender, "Entities", a.getServerMetrics().getTotalEntities(), b.getServerMetrics().getTotalEntities(), "", false);
