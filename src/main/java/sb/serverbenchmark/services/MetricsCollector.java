@@ -255,7 +255,7 @@ public class MetricsCollector {
             entities += e;
             worlds.add(new WorldMetrics(w.getName(), c, e, w.getPlayers().size()));
         }
-        worlds.sort((a, b1) -> Integer.compare(b1.getEntities(), a.getEntities()));
+        worlds.sort((a, b) -> Integer.compare(b.getEntities(), a.getEntities()));
 
         ServerMetrics.Builder b = ServerMetrics.builder()
                 .onlinePlayers(Bukkit.getOnlinePlayers().size())
